@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun dial(phone: String) {
             runOnUiThread {
-                try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("$phone"))) }
+                try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone"))) }
                 catch (e: Exception) { android.widget.Toast.makeText(this@MainActivity, "$phone", android.widget.Toast.LENGTH_SHORT).show() }
             }
         }
@@ -403,7 +403,7 @@ class MainActivity : AppCompatActivity() {
         if (appLoaded) return
         appLoaded = true
         splash?.visibility = View.GONE
-        webView.loadUrl("file:///android_asset/index.html")
+        webView.loadUrl(if (USE_LOCAL_ASSETS) "file:///android_asset/index.html" else REMOTE_URL)
     }
 
     /**
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         updateDialog = AlertDialog.Builder(this)
             .setTitle("")
             .setMessage(msg)
-            .setPositiveButton("") { _, _ -> downloadApk(apkUrl) }
+            .setPositiveButton(android.R.string.ok) { _, _ -> downloadApk(apkUrl) }
             .create().apply {
                 setCancelable(false)
                 setCanceledOnTouchOutside(false)
@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity() {
                             progBar?.progress = pct
                             progText?.text = "$pct%"
                         } else if (soFar > 0) {
-                            progText?.text = String.format("", soFar / 1048576.0)
+                            progText?.text = String.format("%.1f MB", soFar / 1048576.0)
                         }
                         when (status) {
                             DownloadManager.STATUS_SUCCESSFUL -> return   // 成功由广播触发安装，停轮询
@@ -579,8 +579,8 @@ class MainActivity : AppCompatActivity() {
         failDialog = AlertDialog.Builder(this)
             .setTitle("")
             .setMessage(msg)
-            .setPositiveButton("") { _, _ -> failDialog = null; downloadApk(pendingUrl) }
-            .setNegativeButton("") { _, _ -> finish() }
+            .setPositiveButton(android.R.string.ok) { _, _ -> failDialog = null; downloadApk(pendingUrl) }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> finish() }
             .setCancelable(false)
             .create().apply {
                 setCanceledOnTouchOutside(false)
@@ -620,7 +620,7 @@ class MainActivity : AppCompatActivity() {
     private fun verParts(v: String): List<Int> {
         val t = v.trim().trimStart(*charArrayOf())
         if (t.isEmpty() || !t.matches(Regex("^[0-9]+(\\.[0-9]+)*$"))) return listOf()
-        return t.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        return t.split('.').map { it.toIntOrNull() ?: 0 }
     }
 
     // ============ 生命周期 ============
@@ -701,8 +701,8 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("让新订单在熄屏时也能响")
                     .setMessage("手机默认会在锁屏几分钟后限制后台应用，导致收不到新订单提醒。\n\n点「去设置」→ 在弹出的系统页面里选「允许」即可。\n设置好之后不需要再做任何操作，有新单会自动响铃。")
-                    .setPositiveButton("") { _, _ -> requestIgnoreBattery() }
-                    .setNegativeButton("", null)
+                    .setPositiveButton(android.R.string.ok) { _, _ -> requestIgnoreBattery() }
+                    .setNegativeButton(android.R.string.cancel, null)
                     .show()
             } catch (e: Exception) { /* 部分 ROM 弹窗异常别崩 */ }
         }, 800)
@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity() {
             text = "正在检查更新…"
             textSize = 13f
             gravity = Gravity.CENTER
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#999999"))
             setPadding(0, (10 * dp).toInt(), 0, 0)
         }
         box.addView(title)
