@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -73,14 +74,16 @@ class Device {
     private var toasts = 0
     private var downloads = 0L
     private var requestId = 0
+    private var clock = System.currentTimeMillis()
 
     @Test
     fun run() {
         RiderServer(File(System.getProperty("rider.data", "stubs/data.json"))).start()
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach(input::put); input.put("quit") }.apply { isDaemon = true }.start()
-        controller.setup()
+        controller.create()
         report()
+        controller.start().postCreate(null).resume().visible()
         while (!activity.isFinishing) {
             settle()
             val line = input.poll(200, TimeUnit.MILLISECONDS)?.trim() ?: continue
@@ -149,10 +152,12 @@ class Device {
 
     private fun topDialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } as AlertDialog?
 
-    /** 跑主线程消息，再把新出现的东西打印出来，直到没有变化。 */
+    /** 主线程时钟随真实时间走，跑到点的消息，再把新出现的东西打印出来，直到没有变化。 */
     private fun settle() {
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+            clock = now
             val before = seen.size + toasts + downloads.toInt()
             report()
         } while (seen.size + toasts + downloads.toInt() != before)
