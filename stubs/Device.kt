@@ -102,16 +102,8 @@ class Device {
         when (word) {
             "locate" -> chrome.onGeolocationPermissionsShowPrompt("file://",
                 GeolocationPermissions.Callback { _, allow, _ -> println("页面定位：${if (allow) "已允许" else "被拒绝"}") })
-            "upload" -> chrome.onShowFileChooser(webView, { println("页面收到文件：${it?.joinToString() ?: "无"}") },
-                object : WebChromeClient.FileChooserParams() {
-                    override fun getMode() = MODE_OPEN
-                    override fun getAcceptTypes() = arrayOf("image/*")
-                    override fun isCaptureEnabled() = arg == "capture"
-                    override fun getTitle(): CharSequence? = null
-                    override fun getFilenameHint(): String? = null
-                    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-                })
-            "open" -> if (!shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(arg))) webView.loadUrl(arg)
+            "upload" -> chrome.onShowFileChooser(webView, { println("页面收到文件：${it?.joinToString() ?: "无"}") }, fileInput(arg == "capture"))
+            "open" -> if (!shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, linkRequest(arg))) webView.loadUrl(arg)
             "tap" -> topDialog()?.getButton(if (arg == "ok") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
                 ?.performClick() ?: println("没有对话框")
             "grant", "deny" -> shadowOf(activity).lastRequestedPermission?.let { req ->
@@ -139,15 +131,6 @@ class Device {
         Thread { out = if (method.parameterCount == 0) method.invoke(native) else method.invoke(native, arg) }
             .apply { start(); join() }
         if (method.returnType != Void.TYPE) println("= $out")
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
     }
 
     private fun topDialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } as AlertDialog?
@@ -214,6 +197,26 @@ class Device {
             app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         }
     }
+}
+
+/** 页面点链接时 WebView 交给 App 的请求。 */
+fun linkRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = mapOf<String, String>()
+}
+
+/** 页面的选图文件框（capture 时要拍照）。 */
+fun fileInput(capture: Boolean) = object : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf("image/*")
+    override fun isCaptureEnabled() = capture
+    override fun getTitle(): CharSequence? = null
+    override fun getFilenameHint(): String? = null
+    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
 }
 
 /** 启动入口（README 的 ./run）：在 Robolectric 里跑上面的 Device。 */

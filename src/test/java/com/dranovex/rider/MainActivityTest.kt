@@ -13,8 +13,6 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -32,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.RiderServer
+import stubs.fileInput
+import stubs.linkRequest
 import java.io.File
 import java.net.BindException
 import java.util.concurrent.TimeUnit
@@ -194,24 +194,15 @@ class MainActivityTest {
         serve()
         val s = launch().booted()
         val client = shadowOf(s.webView).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(s.webView, request("file:///android_asset/index.html#orders")))
-        assertTrue(client.shouldOverrideUrlLoading(s.webView, request("baidumap://map/direction?destination=31,121")))
+        assertFalse(client.shouldOverrideUrlLoading(s.webView, linkRequest("file:///android_asset/index.html#orders")))
+        assertTrue(client.shouldOverrideUrlLoading(s.webView, linkRequest("baidumap://map/direction?destination=31,121")))
         assertEquals(Uri.parse("baidumap://map/direction?destination=31,121"), s.started()!!.data)
 
         s.app.checkActivities(true)
-        client.shouldOverrideUrlLoading(s.webView, request("https://rider.example/help"))
+        client.shouldOverrideUrlLoading(s.webView, linkRequest("https://rider.example/help"))
         assertEquals(0, ShadowToast.shownToastCount())
-        client.shouldOverrideUrlLoading(s.webView, request("qqmap://map/routeplan"))
+        client.shouldOverrideUrlLoading(s.webView, linkRequest("qqmap://map/routeplan"))
         assertEquals("未安装对应的地图应用", ShadowToast.getTextOfLatestToast())
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
     }
 
     @Test
@@ -250,7 +241,7 @@ class MainActivityTest {
         val s = launch().booted()
         val chrome = shadowOf(s.webView).webChromeClient
         val got = mutableListOf<List<Uri>?>()
-        fun choose(capture: Boolean) = chrome.onShowFileChooser(s.webView, { got.add(it?.toList()) }, params(capture))
+        fun choose(capture: Boolean) = chrome.onShowFileChooser(s.webView, { got.add(it?.toList()) }, fileInput(capture))
 
         choose(false)
         val pick = shadowOf(s.activity).nextStartedActivityForResult
@@ -271,15 +262,6 @@ class MainActivityTest {
         choose(false)
         shadowOf(s.activity).callOnActivityResult(shadowOf(s.activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(listOf(photo), listOf(out), null), got)
-    }
-
-    private fun params(capture: Boolean) = object : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("image/*")
-        override fun isCaptureEnabled() = capture
-        override fun getTitle(): CharSequence? = null
-        override fun getFilenameHint(): String? = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
     }
 
     @Test

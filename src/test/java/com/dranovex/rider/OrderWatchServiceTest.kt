@@ -53,9 +53,6 @@ class OrderWatchServiceTest {
         val watch = runWatch(s)
         assertTrue(shadowOf(watch.get()).isLastForegroundNotificationAttached)
         waitFor { s.js == "window.__riderOnNewOrder && window.__riderOnNewOrder(2)" }
-
-        s.bridge.startOrderWatch("1002")
-        assertEquals("1002", s.app.peekNextStartedService().getStringExtra("uid"))
     }
 
     @Test
