@@ -78,7 +78,7 @@ class Device {
 
     @Test
     fun run() {
-        RiderServer(File(System.getProperty("rider.data", "stubs/data.json"))).start()
+        RiderServer(File("stubs/data.json")).start()
         val input = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach(input::put); input.put("quit") }.apply { isDaemon = true }.start()
         controller.create()
