@@ -173,20 +173,21 @@ class MainActivityTest {
     fun silentRecheckOnResumeAndEveryFiveMinutes() {
         serve("1.0.0")
         val s = launch().booted()
-        s.controller.pause().resume()
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(s.dialog)
         serve("1.0.1")
-        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
+        s.controller.pause().resume()
         waitFor { s.dialog != null }
+        assertEquals("window.__riderResume && window.__riderResume()", s.js)
+        s.controller.pause().stop().destroy()
 
         serve("1.0.0")
         val t = launch().booted()
-        serve("1.0.1")
         t.controller.pause().resume()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(t.dialog)
+        serve("1.0.1")
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
         waitFor { t.dialog != null }
-        assertEquals("window.__riderResume && window.__riderResume()", t.js)
     }
 
     @Test
