@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 有更新 → 弹原生更新框（强制：无取消）。 */
     private fun showUpdateDialog(newVer: String, note: String, apkUrl: String) {
-        if (isFinishing || isDestroyed) return
+        if (isFinishing || isDestroyed || updateDialog != null || progDialog != null || failDialog != null) return
         pendingVer = newVer; pendingNote = note; pendingUrl = apkUrl
         val msg = buildString {
             append(newVer).append('\n')

@@ -174,7 +174,10 @@ class MainActivityTest {
         serve("1.0.0")
         val s = launch().booted()
         serve("1.0.1")
-        s.controller.pause().resume()
+        s.controller.pause().resume().pause().resume()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
         waitFor { s.dialog != null }
         assertEquals("window.__riderResume && window.__riderResume()", s.js)
         s.controller.pause().stop().destroy()
