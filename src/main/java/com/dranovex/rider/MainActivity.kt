@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity() {
         progDialog?.show()
     }
 
-    /** 轮询系统 DownloadManager 查本次下载进度，更新进度框；成功/失败后停轮询，查询异常时继续轮询 */
+    /** 轮询系统 DownloadManager 查本次下载进度，更新进度框；成功/失败/被取消后停轮询，查询异常时继续轮询 */
     private val pollProgress = object : Runnable {
         override fun run() {
             if (!polling) return
@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity() {
                                 onDownloadFailed(reason); return
                             }
                         }
-                    }
+                    } else { onDownloadFailed(-1); return }   // 记录没了：下载已被取消
                 }
             } catch (_: Exception) {}
             ui.postDelayed(this, 300)

@@ -132,7 +132,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun failedDownloadOffersRetryOrQuit() {
+    fun failedOrCancelledDownloadOffersRetryOrQuit() {
         serve("1.0.1")
         val s = launch().booted()
         s.tap(DialogInterface.BUTTON_POSITIVE)
@@ -146,9 +146,8 @@ class MainActivityTest {
         assertNull(dm.getRequest(0))
         assertEquals("https://rider.example/new.apk", shadowOf(dm.getRequest(1)).uri.toString())
 
-        shadowOf(dm.getRequest(1)).status = DownloadManager.STATUS_FAILED
-        s.activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
-        shadowOf(Looper.getMainLooper()).idle()
+        s.activity.getSystemService(DownloadManager::class.java)!!.remove(1)   // 在通知栏取消下载
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         s.tap(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(s.activity.isFinishing)
     }
@@ -175,10 +174,10 @@ class MainActivityTest {
         val s = launch().booted()
         serve("1.0.1")
         s.controller.pause().resume().pause().resume()
+        waitFor { s.dialog != null }
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
-        waitFor { s.dialog != null }
         assertEquals("window.__riderResume && window.__riderResume()", s.js)
         s.controller.pause().stop().destroy()
 
