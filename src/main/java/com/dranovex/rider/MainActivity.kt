@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
         fun openAppSettings() {
             runOnUiThread {
                 try {
-                    startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:$packageName")))
                 } catch (e: Exception) {
                     android.widget.Toast.makeText(this@MainActivity, "请到手机设置里开启定位权限", android.widget.Toast.LENGTH_LONG).show()
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun openLocationSettings() {
             runOnUiThread {
-                try { startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
+                try { startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
                 catch (e: Exception) {
                     android.widget.Toast.makeText(this@MainActivity, "请到手机设置里开启定位", android.widget.Toast.LENGTH_LONG).show()
                 }
