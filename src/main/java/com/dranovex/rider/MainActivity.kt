@@ -513,8 +513,8 @@ class MainActivity : AppCompatActivity() {
             gravity = Gravity.END
             setPadding(0, (8 * density).toInt(), 0, (10 * density).toInt())
         }
-        box.addView(bar, LinearLayout.LayoutParams(-1, -2))
-        box.addView(txt, LinearLayout.LayoutParams(-1, -2))
+        box.addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        box.addView(txt, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         progBar = bar; progText = txt
 
         progDialog = AlertDialog.Builder(this)
